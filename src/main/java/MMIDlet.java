@@ -1,0 +1,147 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+/** 程序入口: 显示主界面, 在后台连接服务器, 登录并加载列表. */
+public final class MMIDlet extends MIDlet implements CommandListener, Runnable {
+	static Page friendsPage;
+	static Page strangersPage;
+	/** 第二个标签: 群. */
+	static Page secondTabPage;
+	/** 第三个标签: 会话. */
+	static Page thirdTabPage;
+	static String platform;
+	static String version;
+	static final Connection connection = new Connection();
+	static MMIDlet chatContext;
+	static Entry selectedEntry;
+	static boolean rightIndicatorShown;
+	static boolean rightBadgeShown;
+	static boolean softKeysSwapped;
+	static ChatHandler activeChat;
+
+	/** 加载进度 0..10. */
+	int loadProgress;
+	/** [0] 在线, [1] 忙碌, 都不是为隐身. */
+	boolean[] statusFlags = new boolean[2];
+	Contact selectedContact;
+	FetionCanvas canvas;
+	/** 号码 -> 列表项. */
+	private final Hashtable entries = new Hashtable();
+	/** 号码 -> 会话. */
+	private final Hashtable chats = new Hashtable();
+
+	protected void startApp() {
+		if (canvas != null) {
+			return;
+		}
+		platform = System.getProperty("microedition.platform");
+		if (platform == null) {
+			platform = "";
+		}
+		version = getAppProperty("MIDlet-Version");
+		chatContext = this;
+		friendsPage = new Page();
+		strangersPage = new Page();
+		secondTabPage = new Page();
+		thirdTabPage = new Page();
+		canvas = new FetionCanvas(this);
+		Display.getDisplay(this).setCurrent(canvas);
+		canvas.setFlag(1);
+		new Thread(this).start();
+	}
+
+	/** 连接 (4), 登录 (8), 接收列表 (9), 填充列表 (10), 然后显示主界面. */
+	public void run() {
+		try {
+			connection.open(getAppProperty("IM-Server"));
+			loadProgress = 4;
+			if (!connection.send("LOGIN " + getAppProperty("IM-Number"))) {
+				throw new java.io.IOException("login");
+			}
+			loadProgress = 8;
+			Vector lines = new Vector();
+			for (String line = connection.readLine(); !"END".equals(line); line = connection.readLine()) {
+				lines.addElement(line);
+			}
+			loadProgress = 9;
+			for (int i = 0; i < lines.size(); i++) {
+				addEntry((String) lines.elementAt(i));
+			}
+			loadProgress = 10;
+			statusFlags[0] = true;
+			// 在绘制线程上换到主界面, 以免正在绘制的加载界面失去animSprite.
+			Display.getDisplay(this).callSerially(new Runnable() {
+				public void run() {
+					canvas.initLayout();
+					canvas.clearFlag(1);
+					canvas.repaint();
+				}
+			});
+			connection.start(this);
+		} catch (Exception e) {
+			canvas.errorMessage = "连接服务器失败";
+			canvas.exception = e;
+			canvas.hasError = true;
+			canvas.repaint();
+		}
+	}
+
+	/** "FRIEND|STRANGER 号码 状态 名字" 或 "GROUP 号码 0 名字". */
+	private void addEntry(String line) {
+		int a = line.indexOf(' ');
+		int b = line.indexOf(' ', a + 1);
+		int c = line.indexOf(' ', b + 1);
+		String kind = line.substring(0, a);
+		String id = line.substring(a + 1, b);
+		String name = line.substring(c + 1);
+		Entry entry = kind.equals("GROUP") ? new Entry(null, new Group(id, name))
+				: new Entry(new Contact(id, name, Integer.parseInt(line.substring(b + 1, c))), null);
+		entries.put(id, entry);
+		(kind.equals("FRIEND") ? friendsPage : kind.equals("STRANGER") ? strangersPage : secondTabPage).add(entry);
+	}
+
+	/** 服务器发来的一行: "MSG 对方 内容". */
+	void received(String line) {
+	}
+
+	static ChatHandler getActiveChat() {
+		return activeChat;
+	}
+
+	void openContact(Contact c) {
+	}
+
+	void openGroup(Group g) {
+	}
+
+	void showMainMenu() {
+	}
+
+	void showOptions() {
+	}
+
+	void showContactMenu() {
+	}
+
+	void onStatusTapped() {
+	}
+
+	void onMessagesTapped() {
+	}
+
+	public void commandAction(Command c, Displayable d) {
+	}
+
+	protected void pauseApp() {
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		connection.close();
+	}
+}

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/** Starts the stand-in server and the MIDlet as MicroEmulator's headless mode does, and drives it. */
+final class Phone {
+	static Process server;
+	static PrintStream serverIn;
+	static final BlockingQueue<String> serverOut = new LinkedBlockingQueue<>();
+	static MMIDlet midlet;
+	static FetionCanvas canvas;
+
+	static void start(boolean withServer) throws Exception {
+		if (withServer) {
+			server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ChatServer.java", "7890",
+					"stubs/lists.txt").redirectErrorStream(true).start();
+			serverIn = new PrintStream(server.getOutputStream(), true, "UTF-8");
+			new Thread(() -> new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))
+					.lines().forEach(serverOut::add)).start();
+			expectServer("listening");
+		}
+		Headless.main(new String[] { "--appclassloader", "system", "MMIDlet", "--propertiesjad", "MMIDlet.jad" });
+		await(() -> MMIDlet.chatContext != null && MMIDlet.chatContext.canvas != null);
+		midlet = MMIDlet.chatContext;
+		canvas = midlet.canvas;
+		await(() -> !canvas.loading || canvas.hasError);
+	}
+
+	static void stop() {
+		if (server != null) {
+			server.destroy();
+		}
+	}
+
+	/** Waits for the server to print a line holding the text, and returns it. */
+	static String expectServer(String text) throws InterruptedException {
+		for (String line; (line = serverOut.poll(15, TimeUnit.SECONDS)) != null;) {
+			if (line.contains(text)) {
+				return line;
+			}
+		}
+		throw new AssertionError("the server did not print " + text);
+	}
+
+	/** Presses a key on the canvas and waits for the paint that handles it. */
+	static void key(int code) {
+		canvas.keyPressed(code);
+		await(() -> !canvas.keyPending);
+	}
+
+	static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
