@@ -22,6 +22,10 @@ public class ChatServer {
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 			try {
 				for (String line; (line = in.readLine()) != null;) {
+					if (line.indexOf(' ') < 1) {
+						System.out.println("type: <id> <text>");
+						continue;
+					}
 					for (PrintStream client : clients) {
 						client.print("MSG " + line + "\n");
 						client.flush();

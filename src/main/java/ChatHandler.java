@@ -11,8 +11,8 @@ final class ChatHandler extends Form implements CommandListener {
 	/** 所有会话的未读消息数. */
 	static int unreadCount;
 
-	private static final Command sendCommand = new Command("发送", Command.OK, 1);
-	private static final Command backCommand = new Command("返回", Command.BACK, 2);
+	static final Command sendCommand = new Command("发送", Command.OK, 1);
+	static final Command backCommand = new Command("返回", Command.BACK, 2);
 
 	final String id;
 	int unread;

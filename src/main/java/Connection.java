@@ -84,6 +84,7 @@ final class Connection implements Runnable {
 			}
 		} catch (IOException e) {
 			close();
+			midlet.canvas.repaint();
 		}
 	}
 

@@ -1,6 +1,9 @@
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -108,6 +111,26 @@ public final class MMIDlet extends MIDlet implements CommandListener, Runnable {
 
 	/** 服务器发来的一行: "MSG 对方 内容". */
 	void received(String line) {
+		if (line.startsWith("MSG ")) {
+			int space = line.indexOf(' ', 4);
+			chatFor(line.substring(4, space)).receive(line.substring(space + 1));
+			canvas.repaint();
+		}
+	}
+
+	/** 与该号码的会话, 第一次时建立并列在第三个标签上. */
+	private synchronized ChatHandler chatFor(String id) {
+		ChatHandler chat = (ChatHandler) chats.get(id);
+		if (chat == null) {
+			Entry entry = (Entry) entries.get(id);
+			if (entry == null) {
+				entry = new Entry(new Contact(id, id, 0), null);
+			}
+			chat = new ChatHandler(id, entry.name(), this);
+			chats.put(id, chat);
+			thirdTabPage.add(entry);
+		}
+		return chat;
 	}
 
 	static ChatHandler getActiveChat() {
@@ -115,9 +138,11 @@ public final class MMIDlet extends MIDlet implements CommandListener, Runnable {
 	}
 
 	void openContact(Contact c) {
+		chatFor(c.id).open(this);
 	}
 
 	void openGroup(Group g) {
+		chatFor(g.id).open(this);
 	}
 
 	void showMainMenu() {
@@ -132,7 +157,16 @@ public final class MMIDlet extends MIDlet implements CommandListener, Runnable {
 	void onStatusTapped() {
 	}
 
+	/** 打开一个有未读消息的会话; 没有时提示. */
 	void onMessagesTapped() {
+		for (Enumeration e = chats.elements(); e.hasMoreElements();) {
+			ChatHandler chat = (ChatHandler) e.nextElement();
+			if (chat.unread > 0) {
+				chat.open(this);
+				return;
+			}
+		}
+		Display.getDisplay(this).setCurrent(new Alert("消息", "没有新消息", null, AlertType.INFO), canvas);
 	}
 
 	public void commandAction(Command c, Displayable d) {

@@ -6,21 +6,9 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class LoadTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		Phone.start(true);
-	}
-
-	@AfterClass
-	public static void stop() {
-		Phone.stop();
-	}
-
+public class LoadTest extends Phone {
 	@Test
 	public void startFillsThePagesAndShowsTheMainScreen() throws Exception {
 		Phone.expectServer("13800000000 logged in");

@@ -9,10 +9,18 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
-/** Starts the stand-in server and the MIDlet as MicroEmulator's headless mode does, and drives it. */
-final class Phone {
+/**
+ * Starts the stand-in server and the MIDlet as MicroEmulator's headless mode does, and drives it.
+ * Each test class runs in its own JVM, so each gets a freshly started MIDlet.
+ */
+public abstract class Phone {
 	static Process server;
 	static PrintStream serverIn;
 	static final BlockingQueue<String> serverOut = new LinkedBlockingQueue<>();
@@ -35,7 +43,13 @@ final class Phone {
 		await(() -> !canvas.loading || canvas.hasError);
 	}
 
-	static void stop() {
+	@BeforeClass
+	public static void startWithServer() throws Exception {
+		start(true);
+	}
+
+	@AfterClass
+	public static void stopServer() {
 		if (server != null) {
 			server.destroy();
 		}
@@ -55,6 +69,27 @@ final class Phone {
 	static void key(int code) {
 		canvas.keyPressed(code);
 		await(() -> !canvas.keyPending);
+	}
+
+	static void key(int gameAction, int times) {
+		for (int i = 0; i < times; i++) {
+			key(canvas.getKeyCode(gameAction));
+		}
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Waits until the chat with that title is on screen. */
+	static ChatHandler chat(String title) {
+		await(() -> current() instanceof ChatHandler && current().getTitle().equals(title));
+		return (ChatHandler) current();
+	}
+
+	static void back(ChatHandler chat) {
+		chat.commandAction(ChatHandler.backCommand, chat);
+		await(() -> current() == canvas);
 	}
 
 	static void await(BooleanSupplier condition) {
