@@ -1079,10 +1079,9 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 
 	private void handleLeftSoftkey() {
 		if (1 == softKeyMode) {
-			currentPage = MMIDlet.friendsPage;
 			if (currentPage != null) {
 				MMIDlet.selectedEntry = currentPage.getSelectedEntry();
-				// This assumes the friends page has a selected entry, which softKeyMode 1 implies.
+				// drawToolbar sets softKeyMode 1 only when the current page has a usable contact selected.
 				midlet.selectedContact = MMIDlet.selectedEntry.contact;
 				midlet.showContactMenu();
 				return;

@@ -4,10 +4,12 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
 /** 程序入口: 显示主界面, 在后台连接服务器, 登录并加载列表. */
@@ -27,6 +29,7 @@ public final class MMIDlet extends MIDlet implements CommandListener, Runnable {
 	static boolean rightBadgeShown;
 	static boolean softKeysSwapped;
 	static ChatHandler activeChat;
+	private static final Command backCommand = new Command("返回", Command.BACK, 1);
 
 	/** 加载进度 0..10. */
 	int loadProgress;
@@ -145,16 +148,28 @@ public final class MMIDlet extends MIDlet implements CommandListener, Runnable {
 		chatFor(g.id).open(this);
 	}
 
+	/** 显示一个菜单; 选择和返回都由 commandAction 处理. */
+	private void showMenu(String title, String[] items) {
+		List list = new List(title, List.IMPLICIT, items, null);
+		list.addCommand(backCommand);
+		list.setCommandListener(this);
+		Display.getDisplay(this).setCurrent(list);
+	}
+
 	void showMainMenu() {
+		showMenu("主菜单", new String[] { "我的状态", "消息", "退出" });
 	}
 
 	void showOptions() {
+		showMenu("选项", new String[] { "打开", "主菜单" });
 	}
 
 	void showContactMenu() {
+		showMenu(selectedContact.name, new String[] { "发送消息", "查看资料" });
 	}
 
 	void onStatusTapped() {
+		showMenu("我的状态", new String[] { "在线", "忙碌", "隐身" });
 	}
 
 	/** 打开一个有未读消息的会话; 没有时提示. */
@@ -170,6 +185,42 @@ public final class MMIDlet extends MIDlet implements CommandListener, Runnable {
 	}
 
 	public void commandAction(Command c, Displayable d) {
+		Display display = Display.getDisplay(this);
+		if (c == Constants.exitCommand) {
+			connection.close();
+			notifyDestroyed();
+			return;
+		}
+		if (c != List.SELECT_COMMAND) {
+			display.setCurrent(canvas);
+			return;
+		}
+		List list = (List) d;
+		int index = list.getSelectedIndex();
+		String item = list.getString(index);
+		if (item.equals("我的状态")) {
+			onStatusTapped();
+		} else if (item.equals("消息")) {
+			onMessagesTapped();
+		} else if (item.equals("退出")) {
+			commandAction(Constants.exitCommand, d);
+		} else if (item.equals("打开")) {
+			display.setCurrent(canvas);
+			canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+		} else if (item.equals("主菜单")) {
+			showMainMenu();
+		} else if (item.equals("发送消息")) {
+			openContact(selectedContact);
+		} else if (item.equals("查看资料")) {
+			Contact contact = selectedContact;
+			display.setCurrent(new Alert("查看资料", "姓名: " + contact.name + "\n号码: " + contact.id + "\n"
+					+ (contact.isBlocked() ? "已屏蔽" : contact.isPending() ? "待验证" : "正常"), null, AlertType.INFO), canvas);
+		} else if (list.getTitle().equals("我的状态")) {
+			display.setCurrent(canvas);
+			statusFlags[0] = index == 0;
+			statusFlags[1] = index == 1;
+			connection.send("STATUS " + index);
+		}
 	}
 
 	protected void pauseApp() {

@@ -13,7 +13,7 @@ import org.junit.Test;
 public class ChatTest extends Phone {
 	static void send(ChatHandler chat, String text) {
 		((TextField) chat.get(chat.size() - 1)).setString(text);
-		chat.commandAction(ChatHandler.sendCommand, chat);
+		serially(() -> chat.commandAction(ChatHandler.sendCommand, chat));
 	}
 
 	@Test

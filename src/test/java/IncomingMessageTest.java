@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
@@ -25,7 +24,7 @@ public class IncomingMessageTest extends Phone {
 		chat("李四");
 		assertEquals(0, ChatHandler.unreadCount);
 		midlet.onMessagesTapped();
-		await(() -> current() instanceof Alert);
+		alert();
 	}
 
 }

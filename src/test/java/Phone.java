@@ -7,10 +7,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,9 +68,19 @@ public abstract class Phone {
 		throw new AssertionError("the server did not print " + text);
 	}
 
+	/** Runs the event on the event thread, as the emulator runs key and command events, and waits for it. */
+	static void serially(Runnable event) {
+		AtomicBoolean done = new AtomicBoolean();
+		Display.getDisplay(midlet).callSerially(() -> {
+			event.run();
+			done.set(true);
+		});
+		await(done::get);
+	}
+
 	/** Presses a key on the canvas and waits for the paint that handles it. */
 	static void key(int code) {
-		canvas.keyPressed(code);
+		serially(() -> canvas.keyPressed(code));
 		await(() -> !canvas.keyPending);
 	}
 
@@ -87,15 +100,36 @@ public abstract class Phone {
 		return (ChatHandler) current();
 	}
 
+	/** Waits for the menu with that title and chooses the item. */
+	static void choose(String title, String item) {
+		await(() -> current() instanceof List && current().getTitle().equals(title));
+		List list = (List) current();
+		for (int i = 0; i < list.size(); i++) {
+			if (list.getString(i).equals(item)) {
+				list.setSelectedIndex(i, true);
+			}
+		}
+		serially(() -> midlet.commandAction(List.SELECT_COMMAND, list));
+	}
+
+	/** Waits for an alert and dismisses it to the main screen. */
+	static Alert alert() {
+		await(() -> current() instanceof Alert);
+		Alert alert = (Alert) current();
+		Display.getDisplay(midlet).setCurrent(canvas);
+		await(() -> current() == canvas);
+		return alert;
+	}
+
 	static void back(ChatHandler chat) {
-		chat.commandAction(ChatHandler.backCommand, chat);
+		serially(() -> chat.commandAction(ChatHandler.backCommand, chat));
 		await(() -> current() == canvas);
 	}
 
 	static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+			assertTrue("timed out " + current() + " " + (current() == null ? "" : current().getTitle()), System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
