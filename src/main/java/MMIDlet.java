@@ -67,9 +67,7 @@ public final class MMIDlet extends MIDlet implements CommandListener, Runnable {
 		try {
 			connection.open(getAppProperty("IM-Server"));
 			loadProgress = 4;
-			if (!connection.send("LOGIN " + getAppProperty("IM-Number"))) {
-				throw new java.io.IOException("login");
-			}
+			connection.send("LOGIN " + getAppProperty("IM-Number"));
 			loadProgress = 8;
 			Vector lines = new Vector();
 			for (String line = connection.readLine(); !"END".equals(line); line = connection.readLine()) {

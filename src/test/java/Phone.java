@@ -129,7 +129,7 @@ public abstract class Phone {
 	static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out " + current() + " " + (current() == null ? "" : current().getTitle()), System.currentTimeMillis() < end);
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
