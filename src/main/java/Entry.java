@@ -10,10 +10,6 @@ final class Entry {
 		this.group = group;
 	}
 
-	String id() {
-		return contact != null ? contact.id : group.id;
-	}
-
 	String name() {
 		return contact != null ? contact.name : group.name;
 	}
