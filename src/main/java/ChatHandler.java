@@ -17,12 +17,10 @@ final class ChatHandler extends Form implements CommandListener {
 	final String id;
 	int unread;
 	private final TextField input = new TextField(null, "", 200, TextField.ANY);
-	private final MMIDlet midlet;
 
-	ChatHandler(String id, String name, MMIDlet midlet) {
+	ChatHandler(String id, String name) {
 		super(name);
 		this.id = id;
-		this.midlet = midlet;
 		append(input);
 		addCommand(sendCommand);
 		addCommand(backCommand);
@@ -53,7 +51,7 @@ final class ChatHandler extends Form implements CommandListener {
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == backCommand) {
-			Display.getDisplay(midlet).setCurrent(midlet.canvas);
+			Display.getDisplay(MMIDlet.chatContext).setCurrent(MMIDlet.chatContext.canvas);
 			return;
 		}
 		String text = input.getString();

@@ -127,7 +127,7 @@ public final class MMIDlet extends MIDlet implements CommandListener, Runnable {
 			if (entry == null) {
 				entry = new Entry(new Contact(id, id, 0), null);
 			}
-			chat = new ChatHandler(id, entry.name(), this);
+			chat = new ChatHandler(id, entry.name());
 			chats.put(id, chat);
 			thirdTabPage.add(entry);
 		}

@@ -26,5 +26,4 @@ public class IncomingMessageTest extends Phone {
 		midlet.onMessagesTapped();
 		alert();
 	}
-
 }

@@ -11,73 +11,68 @@ import org.junit.Test;
 public class LoadTest extends Phone {
 	@Test
 	public void startFillsThePagesAndShowsTheMainScreen() throws Exception {
-		Phone.expectServer("13800000000 logged in");
-		assertFalse(Phone.canvas.hasError);
-		assertEquals(10, Phone.midlet.loadProgress);
+		expectServer("13800000000 logged in");
+		assertFalse(canvas.hasError);
+		assertEquals(10, midlet.loadProgress);
 		assertEquals(4, MMIDlet.friendsPage.getItemCount());
 		assertEquals(1, MMIDlet.strangersPage.getItemCount());
 		assertEquals(2, MMIDlet.secondTabPage.getItemCount());
 		assertEquals("同学群", MMIDlet.secondTabPage.getSelectedEntry().group.name);
 		assertTrue(MMIDlet.connection.isConnected());
-		assertSame(Phone.canvas, Display.getDisplay(Phone.midlet).getCurrent());
+		assertSame(canvas, Display.getDisplay(midlet).getCurrent());
 	}
 
 	@Test
 	public void keysBrowseTheLists() {
-		FetionCanvas canvas = Phone.canvas;
 		FriendItem friends = canvas.friendsItem;
 		FriendItem strangers = canvas.strangersItem;
 		Page page = MMIDlet.friendsPage;
-		int up = canvas.getKeyCode(Canvas.UP);
-		int down = canvas.getKeyCode(Canvas.DOWN);
-		int fire = canvas.getKeyCode(Canvas.FIRE);
 		int strangersTop = strangers.top;
 
-		Phone.key(down);
+		key(Canvas.DOWN, 1);
 		assertTrue(strangers.focused);
-		Phone.key(up);
+		key(Canvas.UP, 1);
 		assertTrue(friends.focused);
 
-		Phone.key(fire);
+		key(Canvas.FIRE, 1);
 		assertTrue(friends.expanded && page.visible && page.focused);
 		assertEquals(strangersTop + 110, strangers.top);
-		Phone.key('#');
+		key('#');
 		assertEquals(3, page.selectedIndex);
-		Phone.key(down);
+		key(Canvas.DOWN, 1);
 		assertTrue(strangers.focused && !page.focused);
-		Phone.key(up);
+		key(Canvas.UP, 1);
 		assertTrue(page.focused);
-		Phone.key('2');
+		key('2');
 		assertEquals(0, page.selectedIndex);
-		Phone.key('8');
+		key('8');
 		assertEquals(3, page.selectedIndex);
-		Phone.key('*');
+		key('*');
 		assertEquals(0, page.selectedIndex);
-		Phone.key(down);
+		key(Canvas.DOWN, 1);
 		assertEquals("李四", page.getSelectedEntry().contact.name);
-		Phone.key(up);
-		Phone.key(up);
+		key(Canvas.UP, 1);
+		key(Canvas.UP, 1);
 		assertTrue(friends.focused && !page.focused);
 
-		Phone.key(fire);
+		key(Canvas.FIRE, 1);
 		assertFalse(friends.expanded || page.visible);
 		assertEquals(strangersTop, strangers.top);
 
-		Phone.key(down);
-		Phone.key(fire);
+		key(Canvas.DOWN, 1);
+		key(Canvas.FIRE, 1);
 		assertTrue(strangers.expanded && MMIDlet.strangersPage.visible);
-		Phone.key(down);
+		key(Canvas.DOWN, 1);
 		assertTrue(MMIDlet.strangersPage.focused);
 		assertSame(MMIDlet.strangersPage, canvas.currentPage);
 
-		Phone.key(canvas.getKeyCode(Canvas.RIGHT));
+		key(Canvas.RIGHT, 1);
 		assertSame(MMIDlet.secondTabPage, canvas.currentPage);
-		Phone.key(canvas.getKeyCode(Canvas.RIGHT));
+		key(Canvas.RIGHT, 1);
 		assertSame(MMIDlet.thirdTabPage, canvas.currentPage);
-		Phone.key(canvas.getKeyCode(Canvas.LEFT));
-		Phone.key(canvas.getKeyCode(Canvas.LEFT));
+		key(Canvas.LEFT, 2);
 		assertSame(MMIDlet.strangersPage, canvas.currentPage);
-		Phone.key(canvas.getKeyCode(Canvas.LEFT));
+		key(Canvas.LEFT, 1);
 		assertTrue(strangers.focused && !strangers.expanded);
 	}
 }
