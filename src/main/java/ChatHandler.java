@@ -37,11 +37,11 @@ final class ChatHandler extends Form implements CommandListener {
 
 	/** 收到对方的消息; 会话不在屏幕上时计为未读. */
 	synchronized void receive(String text) {
-		add(getTitle(), text);
 		if (!isShown()) {
 			unread++;
 			unreadCount++;
 		}
+		add(getTitle(), text);
 	}
 
 	private void add(String from, String text) {

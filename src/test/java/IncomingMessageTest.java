@@ -20,10 +20,10 @@ public class IncomingMessageTest extends Phone {
 		await(() -> group.size() == 3);
 		assertEquals(1, ChatHandler.unreadCount);
 
-		midlet.onMessagesTapped();
+		serially(midlet::onMessagesTapped);
 		chat("李四");
 		assertEquals(0, ChatHandler.unreadCount);
-		midlet.onMessagesTapped();
+		serially(midlet::onMessagesTapped);
 		alert();
 	}
 }

@@ -13,7 +13,7 @@ public class NoServerTest {
 		assertTrue(Phone.canvas.hasError && Phone.canvas.loading);
 		assertTrue(Phone.canvas.exception instanceof java.io.IOException);
 		Image screen = Image.createImage(176, 220);
-		Phone.canvas.paint(screen.getGraphics());
+		Phone.serially(() -> Phone.canvas.paint(screen.getGraphics()));
 		int[] pixels = new int[176 * 220];
 		screen.getRGB(pixels, 0, 176, 0, 0, 176, 220);
 		assertTrue("error text drawn", Arrays.stream(pixels).anyMatch(p -> (p & 0xFFFFFF) == 0x960000));

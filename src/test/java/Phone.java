@@ -96,7 +96,7 @@ public abstract class Phone {
 
 	/** Waits until the chat with that title is on screen. */
 	static ChatHandler chat(String title) {
-		await(() -> current() instanceof ChatHandler && current().getTitle().equals(title));
+		await(() -> current() instanceof ChatHandler && current().getTitle().equals(title) && current().isShown());
 		return (ChatHandler) current();
 	}
 
