@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -145,8 +146,16 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 		// 300 bytes. Index order fixes which image is which, so reordering the file reorders the
 		// assignments below.
 		InputStream stream = getClass().getResourceAsStream("/res/i.png");
-		byte[] bytes = new byte[stream.available()];
-		stream.read(bytes);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		try {
+			byte[] chunk = new byte[1024];
+			for (int n; (n = stream.read(chunk)) != -1;) {
+				data.write(chunk, 0, n);
+			}
+		} finally {
+			stream.close();
+		}
+		byte[] bytes = data.toByteArray();
 		Image animImage = null;
 		int offset = 0;
 		// The count is a signed byte, so a value above 127 reads as negative and the loop does not
@@ -920,10 +929,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 						currentPage = MMIDlet.strangersPage;
 						currentPage.cursorRow = (pointerY - yOffset - 46) / itemHeight;
 						currentPage.selectedIndex = currentPage.cursorRow + currentPage.scrollOffset;
-						scheduleRefresh();
-						// Returns without the generic repaint, even when scheduleRefresh set no
-						// flag.
-						return;
+						scheduledRepaint = scheduleRefresh();
 					}
 				}
 			}
