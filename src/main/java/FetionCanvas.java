@@ -197,10 +197,10 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 
 		/* Key input processing */
 		switch (keyCode) {
-		// The key code -7 acts as the left soft key here and -6 as the main menu. On SAM_I858 and
+		// The key code -7 is the right soft key and -6 the left one, the main menu. On SAM_I858 and
 		// PAN_VS6 the menu is opened from commandAction instead.
 		case -7:
-			handleLeftSoftkey();
+			handleRightSoftkey();
 			return;
 		case -6:
 			if (-1 == MMIDlet.platform.indexOf("SAM_I858") && -1 == MMIDlet.platform.indexOf("PAN_VS6")) {
@@ -249,10 +249,10 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 			actionSelect();
 			return;
 		case Canvas.LEFT:
-			moveSelectionUp();
+			actionLeft();
 			return;
 		case Canvas.RIGHT:
-			moveSelectionDown();
+			actionRight();
 			return;
 		default:
 			return;
@@ -278,7 +278,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 	 * On the main screen this does not change tabs; instead it collapses whichever list is open
 	 * and returns focus to its header.
 	 */
-	private void moveSelectionUp() {
+	private void actionLeft() {
 		if (screenState > 0) {
 			screenState--;
 		} else if (screenState == 0) {
@@ -307,7 +307,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 	 * screenState is clamped to 0..2. The page shown on the main screen is saved when leaving it
 	 * so paint can restore it on return.
 	 */
-	private void moveSelectionDown() {
+	private void actionRight() {
 		if (screenState < 2) {
 			if (screenState == 0) {
 				pendingPage = currentPage;
@@ -540,7 +540,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 			return;
 		}
 
-		// Returning to state 0 restores the page saved by moveSelectionDown; states 1 and 2 always
+		// Returning to state 0 restores the page saved by actionRight; states 1 and 2 always
 		// show their fixed tab page.
 		switch (screenState) {
 		case 0:
@@ -648,8 +648,8 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 			if (!friendsItem.focused && !strangersItem.focused && currentPage != null) {
 				MMIDlet.selectedEntry = currentPage.getSelectedEntry();
 				if (MMIDlet.selectedEntry != null) {
-					// Left soft key mode 1, the contact menu, only applies to a contact that is
-					// neither blocked nor pending; handleLeftSoftkey relies on this.
+					// Right soft key mode 1, the contact menu, only applies to a contact that is
+					// neither blocked nor pending; handleRightSoftkey relies on this.
 					if (MMIDlet.selectedEntry.type == ActionType.CONTACT
 							&& !MMIDlet.selectedEntry.contact.isBlocked()
 							&& !MMIDlet.selectedEntry.contact.isPending()) {
@@ -1026,12 +1026,12 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 			if (pointerY > 20 && pointerY < yOffset) {
 				// 点在标签头上
 				if (pointerX < 202 && pointerX > 180) {
-					moveSelectionDown();
+					actionRight();
 				} else if (pointerX < 235 && pointerX > 212) {
 					// The far tab is two steps right of the main screen, so the state is advanced
 					// twice.
-					moveSelectionDown();
-					moveSelectionDown();
+					actionRight();
+					actionRight();
 				}
 			} else {
 				if (!friendsItem.expanded && !strangersItem.expanded) {
@@ -1057,9 +1057,9 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 			if (pointerY > 20 && pointerY < yOffset) {
 				// 点在标签头上
 				if (pointerX < 27 && pointerX > 5) {
-					moveSelectionUp();
+					actionLeft();
 				} else if (pointerX < 235 && pointerX > 212) {
-					moveSelectionDown();
+					actionRight();
 				}
 			} else if (pointerY > yOffset && pointerY < (yOffset + maxItemsPerPage * itemH)) {
 				/* Pick the currently-hovered item. */
@@ -1069,10 +1069,10 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 			if (pointerY > 20 && pointerY < yOffset) {
 				// 点在标签头上
 				if (pointerX < 27 && pointerX > 5) {
-					moveSelectionUp();
-					moveSelectionUp();
+					actionLeft();
+					actionLeft();
 				} else if (pointerX < 62 && pointerX > 39) {
-					moveSelectionUp();
+					actionLeft();
 				}
 			} else if (pointerY > yOffset && pointerY < (yOffset + maxItemsPerPage * itemH)) {
 				/* Pick the currently-hovered item. */
@@ -1083,7 +1083,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 		repaint();
 	}
 
-	private void handleLeftSoftkey() {
+	private void handleRightSoftkey() {
 		if (1 == softKeyMode) {
 			if (currentPage != null) {
 				MMIDlet.selectedEntry = currentPage.getSelectedEntry();
