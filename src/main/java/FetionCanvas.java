@@ -863,18 +863,18 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 		pointerY = y;
 		pointerDown = true;
 		
-		boolean scheduledRepaint = false;
+		boolean autoScrollStarted = false;
 
 		int yOffset = 20 + headerImage.getHeight() / 3;
-		int itemHeight = 22;
+		int itemHeight = Page.ROW_HEIGHT;
 		int maxY;
 		// At most five rows are visible. maxY covers the list header row plus the visible rows:
 		// with 3 items and yOffset 45, maxY is 45 + 22 × 4 = 133.
-		int maxItemsPerPage = currentPage.getItemCount();
-		if (maxItemsPerPage > 5) {
-			maxItemsPerPage = 5;
+		int visibleRows = currentPage.getItemCount();
+		if (visibleRows > Page.ROWS) {
+			visibleRows = Page.ROWS;
 		}
-		maxY = yOffset + itemHeight * (maxItemsPerPage + 1);
+		maxY = yOffset + itemHeight * (visibleRows + 1);
 		if (screenState == 0) { // 主屏: friendsItem 或 strangersItem 激活.
 			if (!friendsItem.expanded && !strangersItem.expanded) {
 				// 两个项都是关闭的
@@ -903,7 +903,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 						// example, y 90 with yOffset 45 gives (90 - 68) / 22 = row 1.
 						currentPage.cursorRow = (pointerY - yOffset - 23) / itemHeight;
 						currentPage.selectedIndex = currentPage.cursorRow + currentPage.scrollOffset;
-						scheduledRepaint = scheduleRefresh();
+						autoScrollStarted = startAutoScroll();
 					}
 				} else if (pointerY > (yOffset + 132) && pointerY < (yOffset + 132 + 23)) {
 					friendsItem.focused = false;
@@ -921,7 +921,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 					friendsItem.focused = false;
 					MMIDlet.strangersPage.focused = false;
 				} else if (pointerY > yOffset + 46
-						&& pointerY < yOffset + 46 + maxItemsPerPage * itemHeight) {
+						&& pointerY < yOffset + 46 + visibleRows * itemHeight) {
 					if (MMIDlet.strangersPage.getItemCount() > 0) {
 						strangersItem.focused = false;
 						friendsItem.focused = false;
@@ -929,30 +929,30 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 						currentPage = MMIDlet.strangersPage;
 						currentPage.cursorRow = (pointerY - yOffset - 46) / itemHeight;
 						currentPage.selectedIndex = currentPage.cursorRow + currentPage.scrollOffset;
-						scheduledRepaint = scheduleRefresh();
+						autoScrollStarted = startAutoScroll();
 					}
 				}
 			}
 		} else if (screenState == 1) {
 			/* Pick the currently-hovered item. */
-			if (pointerY > yOffset && pointerY < yOffset + maxItemsPerPage * itemHeight) {
+			if (pointerY > yOffset && pointerY < yOffset + visibleRows * itemHeight) {
 				currentPage = MMIDlet.secondTabPage;
 				currentPage.cursorRow = (pointerY - yOffset) / itemHeight;
 				currentPage.selectedIndex = currentPage.cursorRow + currentPage.scrollOffset;
-				scheduledRepaint = scheduleRefresh();
+				autoScrollStarted = startAutoScroll();
 			}
 		} else if (screenState == 2) {
 			/* Pick the currently-hovered item. */
-			if (pointerY > yOffset && pointerY < yOffset + maxItemsPerPage * itemHeight) {
+			if (pointerY > yOffset && pointerY < yOffset + visibleRows * itemHeight) {
 				currentPage = MMIDlet.thirdTabPage;
 				currentPage.cursorRow = (pointerY - yOffset) / itemHeight;
 				currentPage.selectedIndex = currentPage.cursorRow + currentPage.scrollOffset;
-				scheduledRepaint = scheduleRefresh();
+				autoScrollStarted = startAutoScroll();
 			}
 		}
 		
 		// Without a new auto-scroll, both scroll flags are stopped and the frame is drawn once.
-		if (!scheduledRepaint) {
+		if (!autoScrollStarted) {
 			repaint();
 			clearFlag(6);
 		}
@@ -962,7 +962,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 	 * Touching the top row (0) starts scrolling up and the fifth row (4) scrolls down, at one step
 	 * per second. Returns true only when it newly sets a flag.
 	 */
-	private boolean scheduleRefresh() {
+	private boolean startAutoScroll() {
 		if (currentPage.cursorRow == 0 && !isFlagSet(4)) {
 			frameDelay = 1000;
 			setFlag(4);
@@ -999,13 +999,13 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 		pointerDown = false;
 
 		int yOffset = 20 + headerImage.getHeight() / 3;
-		int itemH = 22;
+		int itemHeight = Page.ROW_HEIGHT;
 		int maxY;
-		int maxItemsPerPage = currentPage.getItemCount();
-		if (maxItemsPerPage > 5) {
-			maxItemsPerPage = 5;
+		int visibleRows = currentPage.getItemCount();
+		if (visibleRows > Page.ROWS) {
+			visibleRows = Page.ROWS;
 		}
-		maxY = yOffset + itemH * (maxItemsPerPage + 1);
+		maxY = yOffset + itemHeight * (visibleRows + 1);
 		// The bottom toolbar band is handled first, regardless of screenState.
 		if ((pointerY < 220) && (pointerY > 200)) {
 			if (pointerX < 50 && pointerX > 0 ) {
@@ -1048,7 +1048,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 					}
 				} else if (!friendsItem.expanded && strangersItem.expanded) {
 					// 陌生人列表栏被打开，好友列表没有
-					if ((pointerY > yOffset) && (pointerY < (yOffset + 46 + maxItemsPerPage * itemH))) {
+					if ((pointerY > yOffset) && (pointerY < (yOffset + 46 + visibleRows * itemHeight))) {
 						actionSelect();
 					}
 				}
@@ -1061,7 +1061,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 				} else if (pointerX < 235 && pointerX > 212) {
 					actionRight();
 				}
-			} else if (pointerY > yOffset && pointerY < (yOffset + maxItemsPerPage * itemH)) {
+			} else if (pointerY > yOffset && pointerY < (yOffset + visibleRows * itemHeight)) {
 				/* Pick the currently-hovered item. */
 				actionSelect();
 			}
@@ -1074,7 +1074,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 				} else if (pointerX < 62 && pointerX > 39) {
 					actionLeft();
 				}
-			} else if (pointerY > yOffset && pointerY < (yOffset + maxItemsPerPage * itemH)) {
+			} else if (pointerY > yOffset && pointerY < (yOffset + visibleRows * itemHeight)) {
 				/* Pick the currently-hovered item. */
 				actionSelect();
 			}
