@@ -70,9 +70,9 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 	 * Images are static and loaded once across instances. A load failure is only recorded and
 	 * shown by drawStatus. The repaint thread starts last, after all fields are set.
 	 */
-	public FetionCanvas(MMIDlet dlet) {
+	public FetionCanvas(MMIDlet midlet) {
 		setFullScreenMode(true);
-		midlet = dlet;
+		this.midlet = midlet;
 		try {
 			if (panelImage == null) {
 				loadImages();
@@ -112,8 +112,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 
 		/* Prepare menu items. */
 		/* Friends item */
-		FriendItem friends = friendsItem;
-		this.strangersItem.expanded = friends.expanded = false;
+		this.strangersItem.expanded = friendsItem.expanded = false;
 		friendsItem.focused = true;
 		this.strangersItem.focused = false;
 		friendsItem.top = yOffset;
@@ -352,11 +351,10 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 		} else { // 非主屏: 左右列表页面.
-			Page p = currentPage;
-			if (p == null) {
+			if (currentPage == null) {
 				return;
 			}
-			p.moveDown();
+			currentPage.moveDown();
 		}
 	}
 
@@ -392,11 +390,10 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 		} else { // 非主屏: 左右列表页面.
-			Page p = currentPage;
-			if (p == null) {
+			if (currentPage == null) {
 				return;
 			}
-			p.moveUp();
+			currentPage.moveUp();
 		}
 	}
 
@@ -535,7 +532,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 			drawStatus(graphics);
 			try {
 				drawError(graphics);
-			} catch (Exception iae) {
+			} catch (Exception ex) {
 			}
 			return;
 		}
@@ -576,7 +573,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 		frameTime = System.currentTimeMillis() - frameStartTime;
 		try {
 			drawError(graphics);
-		} catch (Exception iae) {
+		} catch (Exception ex) {
 		}
 	}
 
