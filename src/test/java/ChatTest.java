@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 4: FIRE on a contact row opens its chat; 发送 sends text, but no empty text, to the server. */
+/** FIRE on a contact row opens its chat; 发送 sends text, but no empty text, to the server. */
 public class ChatTest extends Phone {
 	static void send(ChatHandler chat, String text) {
 		((TextField) chat.get(chat.size() - 1)).setString(text);

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 11: 退出 closes the connection and ends the MIDlet. */
+/** 退出 closes the connection and ends the MIDlet. */
 public class ExitTest extends Phone {
 	@Test
 	public void exitClosesTheConnectionAndEndsTheMidlet() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Jobs 5 and 6: a group row on tab 2 opens its chat; a group message lands in its chat on tab 3. */
+/** A group row on tab 2 opens its chat; a group message lands in its chat on tab 3. */
 public class GroupChatTest extends Phone {
 	@Test
 	public void groupChatsOpenFromTab2AndTab3() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Job 6: a message from the server counts as unread until its chat is opened. */
+/** A message from the server counts as unread until its chat is opened. */
 public class IncomingMessageTest extends Phone {
 	@Test
 	public void messageCountsUntilKey5OpensItsChat() {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 7 to 10: the main menu, the options, the contact menu and the presence choice. */
+/** The main menu, the options, the contact menu and the presence choice. */
 public class MenuTest extends Phone {
 	@Test
 	public void menusReachTheirScreensAndAct() throws Exception {
