@@ -598,7 +598,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 		} catch (Exception e) {
 			// ignore
 		}
-		int x = 0;
+		int step = 0;
 
 		if (isFlagSet(1)) {
 			animSprite.nextFrame();
@@ -606,15 +606,15 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 			// loadProgress picks the step label: below 4 gives 0, 4 to 7 gives 1, 8 gives 2, 9 and
 			// up gives 3.
 			if (midlet.loadProgress < 4) {
-				x = 0;
+				step = 0;
 			} else if (midlet.loadProgress < 8) {
-				x = 1;
+				step = 1;
 			} else if (midlet.loadProgress < 9) {
-				x = 2;
+				step = 2;
 			} else {
-				x = 3;
+				step = 3;
 			}
-			graphics.drawString(Strings.loadingSteps[x], 3, yOffset - Constants.fontHeight - 1,
+			graphics.drawString(Strings.loadingSteps[step], 3, yOffset - Constants.fontHeight - 1,
 					Graphics.LEFT | Graphics.TOP);
 			graphics.setColor(0x487AE9);
 			// Each progress step is 11px, so the bar fills the 110px outline at loadProgress 10.
@@ -635,8 +635,8 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 		// The button image stacks five 1/5-height labels. Row 0 is the fixed left label; the right
 		// label is row 3 by default, row 1 when a usable contact is selected, and row 4 in compact
 		// layout.
-		int yOffset = buttonImage.getHeight() / 5;
-		int i = 3;
+		int labelHeight = buttonImage.getHeight() / 5;
+		int rightLabelRow = 3;
 		
 		softKeyMode = 3;
 
@@ -650,7 +650,7 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 					if (MMIDlet.selectedEntry.type == ActionType.CONTACT
 							&& !MMIDlet.selectedEntry.contact.isBlocked()
 							&& !MMIDlet.selectedEntry.contact.isPending()) {
-						i = 1;
+						rightLabelRow = 1;
 						softKeyMode = 1;
 					}
 				}
@@ -658,14 +658,14 @@ final class FetionCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		
 		if (compactLayout) {
-			i = 4;
+			rightLabelRow = 4;
 		}
 		if (MMIDlet.softKeysSwapped) {
-			drawImageClipped(buttonImage, 0, i * yOffset, buttonImage.getWidth(), yOffset, 5, 200 + (20 - yOffset) / 2, graphics);
-			drawImageClipped(buttonImage, 0, 0, buttonImage.getWidth(), yOffset, 176 - (5 + buttonImage.getWidth()), 200 + (20 - yOffset) / 2, graphics);
+			drawImageClipped(buttonImage, 0, rightLabelRow * labelHeight, buttonImage.getWidth(), labelHeight, 5, 200 + (20 - labelHeight) / 2, graphics);
+			drawImageClipped(buttonImage, 0, 0, buttonImage.getWidth(), labelHeight, 176 - (5 + buttonImage.getWidth()), 200 + (20 - labelHeight) / 2, graphics);
 		} else {
-			drawImageClipped(buttonImage, 0, 0, buttonImage.getWidth(), yOffset, 5, 200 + (20 - yOffset) / 2, graphics);
-			drawImageClipped(buttonImage, 0, i * yOffset, buttonImage.getWidth(), yOffset, 176 - (5 + buttonImage.getWidth()), 200 + (20 - yOffset) / 2, graphics);
+			drawImageClipped(buttonImage, 0, 0, buttonImage.getWidth(), labelHeight, 5, 200 + (20 - labelHeight) / 2, graphics);
+			drawImageClipped(buttonImage, 0, rightLabelRow * labelHeight, buttonImage.getWidth(), labelHeight, 176 - (5 + buttonImage.getWidth()), 200 + (20 - labelHeight) / 2, graphics);
 		}
 		
 		// Sheet x 0 marks connected, 176 receiving, 192 other non-idle activity, and 160 not
